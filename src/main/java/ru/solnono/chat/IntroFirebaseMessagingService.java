@@ -346,7 +346,7 @@ public class IntroFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // Empty keys share a fixed fallback id.
-    private static int notificationId(String conversationId) {
+    static int notificationId(String conversationId) {
         if (conversationId == null || conversationId.isEmpty()) {
             return 3000;
         }
