@@ -1,6 +1,7 @@
 // Stand-in for the messenger's server at https://messenger.example, which can't be had here. Once
 // installed, the app's HTTPS requests to that host are received in-process: the four paths that the
-// notification buttons post to answer 200, any other 404, and each request is kept in arrival order.
+// notification buttons post to answer 200 with a session cookie and 401 without one, any other 404,
+// and each request is kept in arrival order.
 package example.messenger;
 
 import java.io.ByteArrayOutputStream;
@@ -83,7 +84,8 @@ public final class MessengerServer {
         @Override
         public synchronized int getResponseCode() {
             if (code < 0) {
-                code = PATHS.contains(url.getPath()) ? HTTP_OK : HTTP_NOT_FOUND;
+                code = !PATHS.contains(url.getPath()) ? HTTP_NOT_FOUND
+                        : getRequestProperty("Cookie") == null ? HTTP_UNAUTHORIZED : HTTP_OK;
                 requests.add(new Request(method, url.getFile(), getRequestProperty("Cookie"),
                         body.toString(StandardCharsets.UTF_8)));
             }

@@ -65,10 +65,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // Blank replies or a missing conversation are dropped, and the notification stays visible.
         if (message.isEmpty() || conversationId.isEmpty()) return;
 
-        // The notification is cancelled before the post. The outcome of the request is never shown
-        // to the user.
-        cancelNotification(context, notificationId(conversationId));
-
         final String conversationIdFinal = conversationId;
         final String messageFinal = message;
         runAsync(() -> {
@@ -76,7 +72,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             // The JSON is assembled by hand. jsonEscape is the only thing keeping the content a
             // valid JSON string.
             String body = "{\"content\":\"" + jsonEscape(messageFinal) + "\"}";
-            postJson(url, body);
+            // The notification is cancelled only once the server took the reply. After a failure it
+            // stays, so the reply is not lost unseen and can be sent again.
+            if (postJson(url, body)) cancelNotification(context, notificationId(conversationIdFinal));
         });
     }
 
@@ -173,7 +171,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         });
     }
 
-    private static void postJson(String urlString, String body) {
+    private static boolean postJson(String urlString, String body) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
@@ -196,8 +194,10 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 os.write(body.getBytes("UTF-8"));
             }
 
-            // Reading the response code is what actually sends the request. The result is ignored.
-            connection.getResponseCode();
+            // Reading the response code is what actually sends the request. Only a 2xx answer counts
+            // as sent.
+            int code = connection.getResponseCode();
+            return code >= 200 && code < 300;
         } catch (Exception ignored) {
         } finally {
             if (connection != null) {
@@ -206,12 +206,20 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 connection.disconnect();
             }
         }
+        return false;
     }
 
-    private static void runAsync(Runnable task) {
-        // A plain thread per request. It is not tied to the receiver's lifetime, so the process
-        // may end before it finishes.
-        new Thread(task).start();
+    private void runAsync(Runnable task) {
+        // A thread per request. goAsync keeps the broadcast open until it finishes, so the process
+        // is not ended before the request completes.
+        final PendingResult pendingResult = goAsync();
+        new Thread(() -> {
+            try {
+                task.run();
+            } finally {
+                pendingResult.finish();
+            }
+        }).start();
     }
 
     private static String value(Intent intent, String key) {

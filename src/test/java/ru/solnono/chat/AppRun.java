@@ -69,10 +69,7 @@ public class AppRun {
                 problem = "cannot read this line: " + e;
             }
             if (problem != null) System.out.println("! " + problem);
-            // The receiver posts on threads of its own: wait for them to end, with a timeout.
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread)) thread.join(10_000);
-            }
+            join(before);
             print();
         }
     }
@@ -125,9 +122,11 @@ public class AppRun {
 
     /**
      * Sends the notification's button titled button ("open" for the notification itself) as the
-     * system does, with text as the inline reply where the button takes one. False when it has none.
+     * system does, with text as the inline reply where the button takes one, and waits for the
+     * requests it started. False when it has none.
      */
-    static boolean tap(Notification notification, String button, String text) throws PendingIntent.CanceledException {
+    static boolean tap(Notification notification, String button, String text)
+            throws PendingIntent.CanceledException, InterruptedException {
         PendingIntent target = "open".equals(button) ? notification.contentIntent : null;
         Intent fillIn = new Intent();
         for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
@@ -140,9 +139,18 @@ public class AppRun {
             RemoteInput.addResultsToIntent(inputs, fillIn, results);
         }
         if (target == null) return false;
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         target.send(RuntimeEnvironment.getApplication(), 0, fillIn);
         shadowOf(getMainLooper()).idle();
+        join(before);
         return true;
+    }
+
+    /** The receiver posts on threads of its own: waits for those started since before, with a timeout. */
+    static void join(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(10_000);
+        }
     }
 
     /**

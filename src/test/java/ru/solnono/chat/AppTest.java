@@ -132,10 +132,16 @@ public class AppTest {
         assertTrue(logs, logs.contains("token t1"));
     }
 
-    // 7
+    // 7, where a reply that the server turns away keeps its notification
     @Test
     public void replyPostsMessageWithSessionCookie() throws Exception {
         AppRun.push(DM);
+        CookieManager.getInstance().removeAllCookies(null);
+        AppRun.tap(AppRun.shown("conv1"), "Ответить", "да");
+        assertNull(MessengerServer.poll(5000).cookie);
+        assertNotNull(AppRun.shown("conv1"));
+
+        CookieManager.getInstance().setCookie("https://messenger.example", "session=abc");
         AppRun.tap(AppRun.shown("conv1"), "Ответить", "Скажи \"да\"\nпока");
         assertNull(AppRun.shown("conv1"));
         MessengerServer.Request request = MessengerServer.poll(5000);
