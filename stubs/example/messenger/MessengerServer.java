@@ -84,10 +84,9 @@ public final class MessengerServer {
         @Override
         public synchronized int getResponseCode() {
             if (code < 0) {
-                code = !PATHS.contains(url.getPath()) ? HTTP_NOT_FOUND
-                        : getRequestProperty("Cookie") == null ? HTTP_UNAUTHORIZED : HTTP_OK;
-                requests.add(new Request(method, url.getFile(), getRequestProperty("Cookie"),
-                        body.toString(StandardCharsets.UTF_8)));
+                String cookie = getRequestProperty("Cookie");
+                code = !PATHS.contains(url.getPath()) ? HTTP_NOT_FOUND : cookie == null ? HTTP_UNAUTHORIZED : HTTP_OK;
+                requests.add(new Request(method, url.getFile(), cookie, body.toString(StandardCharsets.UTF_8)));
             }
             return code;
         }
