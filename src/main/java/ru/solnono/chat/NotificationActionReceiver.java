@@ -65,16 +65,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // Blank replies or a missing conversation are dropped, and the notification stays visible.
         if (message.isEmpty() || conversationId.isEmpty()) return;
 
-        final String conversationIdFinal = conversationId;
-        final String messageFinal = message;
         runAsync(() -> {
-            String url = BASE_URL + "/api/direct-messages?conversationId=" + Uri.encode(conversationIdFinal);
+            String url = BASE_URL + "/api/direct-messages?conversationId=" + Uri.encode(conversationId);
             // The JSON is assembled by hand. jsonEscape is the only thing keeping the content a
             // valid JSON string.
-            String body = "{\"content\":\"" + jsonEscape(messageFinal) + "\"}";
+            String body = "{\"content\":\"" + jsonEscape(message) + "\"}";
             // The notification is cancelled only once the server took the reply. After a failure it
             // stays, so the reply is not lost unseen and can be sent again.
-            if (postJson(url, body)) cancelNotification(context, notificationId(conversationIdFinal));
+            if (postJson(url, body)) cancelNotification(context, notificationId(conversationId));
         });
     }
 
@@ -84,10 +82,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         cancelNotification(context, notificationId(conversationId));
 
-        final String conversationIdFinal = conversationId;
         runAsync(() -> {
             String url = BASE_URL + "/api/direct-messages/read";
-            String body = "{\"conversationId\":\"" + jsonEscape(conversationIdFinal) + "\"}";
+            String body = "{\"conversationId\":\"" + jsonEscape(conversationId) + "\"}";
             postJson(url, body);
         });
     }
@@ -108,17 +105,13 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         cancelNotification(context, notificationId(notificationKey));
 
-        final String conversationIdFinal = conversationId;
-        final String callerProfileIdFinal = callerProfileId;
-        final String calleeProfileIdFinal = calleeProfileId;
-        final String callIdFinal = callId;
         final String mediaTypeFinal = mediaType;
         runAsync(() -> {
             String url = BASE_URL + "/api/calls/dm-notification-action/accept";
-            String body = "{\"conversationId\":\"" + jsonEscape(conversationIdFinal) + "\"," +
-                    "\"callerProfileId\":\"" + jsonEscape(callerProfileIdFinal) + "\"," +
-                    "\"calleeProfileId\":\"" + jsonEscape(calleeProfileIdFinal) + "\"," +
-                    "\"callId\":\"" + jsonEscape(callIdFinal) + "\"," +
+            String body = "{\"conversationId\":\"" + jsonEscape(conversationId) + "\"," +
+                    "\"callerProfileId\":\"" + jsonEscape(callerProfileId) + "\"," +
+                    "\"calleeProfileId\":\"" + jsonEscape(calleeProfileId) + "\"," +
+                    "\"callId\":\"" + jsonEscape(callId) + "\"," +
                     "\"mediaType\":\"" + jsonEscape(mediaTypeFinal) + "\"}";
             postJson(url, body);
         });
@@ -157,16 +150,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // Same key rule as the service, so the call notification with this id is removed.
         cancelNotification(context, notificationId(callId.isEmpty() ? conversationId : callId));
 
-        final String conversationIdFinal = conversationId;
-        final String callerProfileIdFinal = callerProfileId;
-        final String calleeProfileIdFinal = calleeProfileId;
-        final String callIdFinal = callId;
         runAsync(() -> {
             String url = BASE_URL + "/api/calls/dm-notification-action/decline";
-            String body = "{\"conversationId\":\"" + jsonEscape(conversationIdFinal) + "\"," +
-                    "\"callerProfileId\":\"" + jsonEscape(callerProfileIdFinal) + "\"," +
-                    "\"calleeProfileId\":\"" + jsonEscape(calleeProfileIdFinal) + "\"," +
-                    "\"callId\":\"" + jsonEscape(callIdFinal) + "\"}";
+            String body = "{\"conversationId\":\"" + jsonEscape(conversationId) + "\"," +
+                    "\"callerProfileId\":\"" + jsonEscape(callerProfileId) + "\"," +
+                    "\"calleeProfileId\":\"" + jsonEscape(calleeProfileId) + "\"," +
+                    "\"callId\":\"" + jsonEscape(callId) + "\"}";
             postJson(url, body);
         });
     }
