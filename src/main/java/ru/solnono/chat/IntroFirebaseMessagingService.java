@@ -346,13 +346,13 @@ public class IntroFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // Empty keys share a fixed fallback id.
-    static int notificationId(String conversationId) {
-        if (conversationId == null || conversationId.isEmpty()) {
+    static int notificationId(String key) {
+        if (key == null || key.isEmpty()) {
             return 3000;
         }
         // Math.abs of Integer.MIN_VALUE stays negative, and different ids can collide. The
         // receiver must use the same formula to cancel.
-        return Math.abs(conversationId.hashCode());
+        return Math.abs(key.hashCode());
     }
 
     private static int requestCode(String seed) {

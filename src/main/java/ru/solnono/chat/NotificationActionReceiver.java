@@ -217,12 +217,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     }
 
     // Empty keys share a fixed fallback id.
-    private static int notificationId(String conversationId) {
+    private static int notificationId(String key) {
         // Must stay identical to the service's copy, or cancels will miss posted notifications.
-        if (conversationId == null || conversationId.isEmpty()) {
+        if (key == null || key.isEmpty()) {
             return 3000;
         }
-        return Math.abs(conversationId.hashCode());
+        return Math.abs(key.hashCode());
     }
 
     private static void cancelNotification(Context context, int id) {
